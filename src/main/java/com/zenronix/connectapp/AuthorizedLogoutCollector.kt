@@ -2,7 +2,7 @@ package com.zenronix.connectapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AuthorizedLogoutCollector(
+internal class AuthorizedLogoutCollector(
     private val onLoggedOut: () -> Unit,
 ) : FlowCollector<Unit> {
     /**

@@ -14,21 +14,21 @@ import com.zenronix.connectapp.ui.profile.ProfileViewModel
 /**
  * Profile sheet content, drawn over the app background and fed from the profile state.
  */
-private class AuthorizedProfileSheet(
+internal class AuthorizedProfileSheet(
     private val profileViewModel: ProfileViewModel,
     private val viewModel: HomeViewModel,
     private val profileState: State<ProfileUiState>,
     private val showProfile: MutableState<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(modalBottomSheet: ColumnScope) {
+    fun ColumnScope.invoke() {
         AppBackground {
             ProfileSheet(
                 state = profileState.value,
-                onPush = remember(profileViewModel) {
+                onSetPush = remember(profileViewModel) {
                     { value -> profileViewModel.setPush(value) }
                 },
-                onDeleteAccount = remember(profileViewModel) {
+                onDelete = remember(profileViewModel) {
                     // A suspend lambda, so deletion runs in a coroutine the sheet starts and can
                     // be awaited there.
                     suspend { profileViewModel.deleteAccount() }
@@ -45,7 +45,7 @@ private class AuthorizedProfileSheet(
                         profileViewModel.dismissError()
                     }
                 },
-                onDismiss = remember {
+                onClose = remember {
                     {
                         // Dismissal only hides the sheet; no profile state is changed.
                         showProfile.value = false

@@ -12,26 +12,26 @@ import com.zenronix.connectapp.ui.home.HomeUiState
 import com.zenronix.connectapp.ui.home.HomeViewModel
 import com.zenronix.connectapp.ui.routing.RoutingSheet
 
-private class AuthorizedRoutingSheet(
+internal class AuthorizedRoutingSheet(
     private val viewModel: HomeViewModel,
     private val context: Context,
     private val state: State<HomeUiState>,
     private val showRouting: MutableState<Boolean>,
-) : @Composable (BoxScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(appBackground: BoxScope) {
+    fun BoxScope.invoke() {
         // connected is true only for VpnStatus.Connected; any other status passes false.
         RoutingSheet(
-            routing = state.value.routing,
+            initial = state.value.routing,
             connected = state.value.status is VpnStatus.Connected,
-            onApply = remember(viewModel, context) {
+            onSave = remember(viewModel, context) {
                 { new: RoutingSettings, autoMode: Boolean ->
                     viewModel.setRouting(new, context, autoMode)
                     // Applying closes the sheet; dismissing closes it without applying.
                     showRouting.value = false
                 }
             },
-            onDismiss = remember {
+            onClose = remember {
                 {
                     showRouting.value = false
                 }

@@ -15,14 +15,14 @@ import com.zenronix.connectapp.ui.servers.ServersSheet
  * Servers sheet content; reads the home state during composition, so list, loading and error
  * refresh on every state change.
  */
-private class AuthorizedServersSheet(
+internal class AuthorizedServersSheet(
     private val viewModel: HomeViewModel,
     private val context: Context,
     private val state: State<HomeUiState>,
     private val showServers: MutableState<Boolean>,
-) : @Composable (BoxScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(appBackground: BoxScope) {
+    fun BoxScope.invoke() {
         ServersSheet(
             servers = state.value.servers,
             loading = state.value.loadingServers,
@@ -34,7 +34,7 @@ private class AuthorizedServersSheet(
                     showServers.value = false
                 }
             },
-            onAutoMode = remember(viewModel, context) {
+            onAuto = remember(viewModel, context) {
                 {
                     // Auto mode needs a Context, so this lambda is re-remembered when the context
                     // changes.
@@ -42,13 +42,13 @@ private class AuthorizedServersSheet(
                     showServers.value = false
                 }
             },
-            onRetry = remember(viewModel) {
+            onRefresh = remember(viewModel) {
                 {
                     // Retry leaves the sheet open so the reloaded list or error appears in place.
                     viewModel.loadServers()
                 }
             },
-            onDismiss = remember {
+            onClose = remember {
                 {
                     showServers.value = false
                 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * avisa al ViewModel de que la UI de Google se muestra, lanza el intent
  * y retorna sin esperar el ActivityResult.
  */
-private class GoogleSignInCollector(
+internal class GoogleSignInCollector(
     private val viewModel: LoginViewModel,
     private val googleDialog: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
 ) : FlowCollector<IntentSender> {

@@ -2,7 +2,7 @@ package com.zenronix.connectapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoginAuthorizedCollector(
+internal class LoginAuthorizedCollector(
     private val onAuthorized: () -> Unit,
 ) : FlowCollector<Unit> {
     /**

@@ -6,7 +6,7 @@ package com.zenronix.connectapp.domain
 data class RoutingService(
     val id: String,
     val title: String,
-    val icon: String,
+    val iconName: String,
     val geositeCategories: List<String>,
     val domains: List<String>,
     /** Geoip categories routed for this service. */

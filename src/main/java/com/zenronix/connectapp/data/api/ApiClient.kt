@@ -210,7 +210,7 @@ class ApiClient(private val tokenStore: TokenStore) : TokenRefresher {
     private fun authorized(url: String): Request.Builder {
         // With no stored JWT this throws before any network call. The 401 is made locally, not
         // returned by the server.
-        val jwt = tokenStore.getJwt()
+        val jwt = tokenStore.jwt
             ?: throw ApiException(401, "Требуется авторизация")
         return Request.Builder()
             .url(url)
@@ -260,7 +260,8 @@ class ApiClient(private val tokenStore: TokenStore) : TokenRefresher {
     }
 
     private companion object {
-        const val BASE_URL = "https://api.backend.example"
+        /** The system property `connectapp.api.baseUrl` points the client at another backend. */
+        val BASE_URL: String = System.getProperty("connectapp.api.baseUrl") ?: "https://api.backend.example"
         const val OAUTH_PLATFORM = "android"
         val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
     }

@@ -17,6 +17,7 @@ import com.zenronix.connectapp.R
 import com.zenronix.connectapp.domain.VpnFailure
 import com.zenronix.connectapp.domain.VpnStatus
 import com.zenronix.connectapp.logDetails
+import com.zenronix.connectapp.ui.AppContainer
 import io.nekohasekai.libbox.BoxService
 import io.nekohasekai.libbox.InterfaceUpdateListener
 import io.nekohasekai.libbox.Libbox
@@ -56,7 +57,10 @@ class ConnectVpnService : VpnService(), PlatformInterface {
         // one BoxService exists at a time.
         if (synchronized(lifecycleLock) { starting || boxService != null }) return START_NOT_STICKY
 
-        val config = intent?.getStringExtra(EXTRA_CONFIG)
+        // Without a config in the intent (e.g. an always-on start by the system), the saved
+        // server is used.
+        val config = intent?.getStringExtra(EXTRA_CONFIG)?.takeIf { it.isNotBlank() }
+            ?: VpnController.buildConfigForSavedServer(this, AppContainer.get(this).settingsStore)
         if (config.isNullOrBlank()) {
             VpnStateStore.update(VpnStatus.Failed(VpnFailure.NO_CONFIG))
             stopSelfSafely()

@@ -48,7 +48,7 @@ class DefaultNetworkMonitor(context: Context) {
                     // this call, so listener work never runs under the monitor lock.
                     active.updateDefaultInterface("", -1, false, false)
                 } catch (e: Throwable) {
-                    Log.e("NetworkInterfaces", "updateDefaultInterface(lost)", logDetails(e))
+                    Log.e("NetworkInterfaces", "updateDefaultInterface(lost)", e.logDetails())
                 }
             }
         }
@@ -56,7 +56,7 @@ class DefaultNetworkMonitor(context: Context) {
         try {
             connectivity.registerDefaultNetworkCallback(networkCallback)
         } catch (e: Throwable) {
-            Log.e("NetworkInterfaces", "registerDefaultNetworkCallback", logDetails(e))
+            Log.e("NetworkInterfaces", "registerDefaultNetworkCallback", e.logDetails())
             callback = null
         }
         // Pushes the current active network right away instead of waiting for the callback's first
@@ -115,7 +115,7 @@ class DefaultNetworkMonitor(context: Context) {
         try {
             active.updateDefaultInterface(interfaceName, index, metered, false)
         } catch (e: Throwable) {
-            Log.e("NetworkInterfaces", "updateDefaultInterface", logDetails(e))
+            Log.e("NetworkInterfaces", "updateDefaultInterface", e.logDetails())
         }
     }
 

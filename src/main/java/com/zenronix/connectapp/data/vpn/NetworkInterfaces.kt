@@ -75,7 +75,7 @@ fun collectInterfaces(context: Context): NetworkInterfaceIterator {
             entry.metered = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED).not()
         }
     }.onFailure {
-        Log.e(TAG, "не удалось дополнить интерфейсы", logDetails(it))
+        Log.e(TAG, "не удалось дополнить интерфейсы", it.logDetails())
     }
     return InterfaceArray(result.iterator())
 }

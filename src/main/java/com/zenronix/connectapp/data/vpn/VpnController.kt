@@ -43,7 +43,7 @@ object VpnController {
         val uri = settingsStore.selectedServerUri
         if (uri.isNullOrBlank()) return null
         return try {
-            buildConfig(context, uri, settingsStore.getRouting())
+            buildConfig(context, uri, settingsStore.routing)
         } catch (e: Exception) {
             null
         }

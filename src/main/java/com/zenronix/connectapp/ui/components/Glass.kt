@@ -37,7 +37,7 @@ fun Modifier.glass(radius: Dp): Modifier {
             ),
             shape,
         )
-        .border(1.dp, AppColors.Border, shape)
+        .border(1.dp, AppColors.border, shape)
 }
 
 /**

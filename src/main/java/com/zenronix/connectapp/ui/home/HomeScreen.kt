@@ -78,7 +78,7 @@ fun HomeScreen(
         ) {
             // Состояние кнопки списка серверов зависит от активной подписки
             TopBar(
-                hasActiveSubscription = state.subscription?.isActive() == true,
+                hasActiveSubscription = state.subscription?.isActive == true,
                 onOpenRouting = onOpenRouting,
                 onOpenServers = onOpenServers,
                 onOpenProfile = onOpenProfile,
@@ -103,7 +103,7 @@ fun HomeScreen(
             )
             // Limited to one line so a long server name cannot push the layout below it down.
             Text(
-                text = state.selectedName ?: "Сервер не выбран",
+                text = state.selectedServerName ?: "Сервер не выбран",
                 color = AppColors.muted, fontFamily = AppFont.onest, fontWeight = FontWeight.Medium,
                 fontSize = 14.sp, textAlign = TextAlign.Center, maxLines = 1,
                 modifier = Modifier.fillMaxWidth()
@@ -143,9 +143,9 @@ fun HomeScreen(
         }
     }
 
-    // The dialog stays on screen while state.error is non-null. Both dismissing it and pressing
-    // "Ок" call onDismissError, which must clear the error for the dialog to close.
-    state.error?.let { message ->
+    // The dialog stays on screen while state.errorMessage is non-null. Both dismissing it and
+    // pressing "Ок" call onDismissError, which must clear the error for the dialog to close.
+    state.errorMessage?.let { message ->
         AlertDialog(
             onDismissRequest = onDismissError,
             confirmButton = { TextButton(onClick = onDismissError) { Text("Ок") } },
@@ -201,7 +201,7 @@ private fun SubscriptionBlock(state: HomeUiState, onRetrySubscription: () -> Uni
         // Branch order matters: an active subscription shows nothing first, and the last branch is
         // reached only with a non-null, inactive subscription.
         when {
-            state.subscription?.isActive() == true -> {} // при активной подписке ничего не показываем
+            state.subscription?.isActive == true -> {} // при активной подписке ничего не показываем
             // A null subscription shows the retry text even when subscriptionFailed is false, for
             // example when nothing has loaded yet and no load is running.
             state.subscriptionFailed || state.subscription == null -> Text(

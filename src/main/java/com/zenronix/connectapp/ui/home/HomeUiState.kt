@@ -12,11 +12,11 @@ data class HomeUiState(
     val status: VpnStatus = VpnStatus.Disconnected,
     val subscription: SubscriptionStatus? = null,
     val servers: List<ServerInfo> = emptyList(),
-    val selectedName: String? = null,
+    val selectedServerName: String? = null,
     val routing: RoutingSettings = RoutingSettings(),
     val loadingSubscription: Boolean = true,
     val loadingServers: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val serversError: String? = null,
     /** Подписка не загрузилась. */
     val subscriptionFailed: Boolean = false,

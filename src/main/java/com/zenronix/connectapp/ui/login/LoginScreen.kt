@@ -97,7 +97,7 @@ fun LoginScreen(
 
                 Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     ServerGlobe(
-                        alive = false,
+                        showLocation = false,
                         modifier = Modifier.size(globeSize).clickable(
                             interactionSource = source,
                             indication = null,
@@ -223,7 +223,7 @@ fun ServiceLoginForm(
             enabled = canSubmit,
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent, contentColor = Color.White),
-        ) {}
+        ) { Text("Войти") }
     }
 }
 

@@ -140,7 +140,7 @@ class LoginViewModel(private val container: AppContainer) : ViewModel() {
                 val consumed = try {
                     TelegramAuth.handleRedirect(
                         uri = uri,
-                        onIdToken = { idToken -> exchangeTelegram(idToken) },
+                        onToken = { idToken -> exchangeTelegram(idToken) },
                         onError = { message -> fail(message) },
                     )
                 } catch (e: Throwable) {

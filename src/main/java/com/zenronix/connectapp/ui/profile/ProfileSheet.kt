@@ -73,15 +73,15 @@ fun ProfileSheet(
         item { Header(onClose = onClose) }
         // Profile photo, only when one is present.
         if (state.avatar != null) item { Avatar(state) }
-        item { ProfileDetails(state) }
+        item { with(ProfileInfoCardItem(state)) { invoke() } }
         // Organization info, only when present.
-        state.org?.let { org -> item { OrgInfo(org) } }
+        state.org?.let { org -> item { with(ProfileOrgCardItem(org)) { invoke() } } }
         // Linked identities, only when there are any.
-        if (state.identities.isNotEmpty()) item { IdentityList(state) }
-        item { ProfileActions(state, onSetPush) }
-        // The flags are passed as MutableState so AccountActions can open the dialogs, which are
+        if (state.identities.isNotEmpty()) item { with(ProfileIdentitiesCardItem(state)) { invoke() } }
+        item { with(ProfileSheetItem(state, onSetPush)) { Content() } }
+        // The flags are passed as MutableState so ProfileSheetItem can open the dialogs, which are
         // drawn outside the list.
-        item { AccountActions(state, showDeleteConfirm, showLogoutConfirm, showOrgBlocked) }
+        item { ProfileSheetItem(state, logoutAsked = showLogoutConfirm, orgBlockShown = showOrgBlocked, deleteAsked = showDeleteConfirm) }
     }
 
     // Confirmation dialog for logout.
@@ -105,7 +105,7 @@ fun ProfileSheet(
             confirmButton = {
                 TextButton(onClick = {
                     showDeleteConfirm.value = false
-                    scope.launch { deleteAndLogout(onDelete, onLogout) }
+                    scope.launch { runDeleteThenLogout(onDelete, onLogout) }
                 }) { deleteConfirmText() }
             },
             dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }) { deleteCancelText() } },
@@ -138,7 +138,7 @@ fun ProfileSheet(
 
 /** Sheet header: title + close. */
 @Composable
-private fun Header(onClose: () -> Unit) {
+internal fun Header(onClose: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
             "Аккаунт",
@@ -155,7 +155,7 @@ private fun Header(onClose: () -> Unit) {
 
 /** Profile photo, ringed in brand when subscriptionActive. */
 @Composable
-private fun Avatar(state: ProfileUiState) {
+internal fun Avatar(state: ProfileUiState) {
     // Read into a local because the caller's null check does not smart-cast a property of another
     // object, and this returns nothing if avatar is null.
     val bmp = state.avatar ?: return
@@ -195,7 +195,7 @@ private fun Avatar(state: ProfileUiState) {
 
 /** One key/value line: muted label, medium-weight value aligned to the end. */
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     // Top alignment keeps the label level with the first line when the value wraps.
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Text(label, color = AppColors.muted, fontSize = 13.sp, fontFamily = AppFont.onest)
@@ -206,3 +206,36 @@ private fun InfoRow(label: String, value: String) {
         Text(value, color = AppColors.ink, fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = AppFont.onest, textAlign = TextAlign.End)
     }
 }
+
+@Composable
+private fun logoutTitle() { Text("Выйти из аккаунта?") }
+
+@Composable
+private fun logoutConfirmText() { Text("Выйти") }
+
+@Composable
+private fun logoutCancelText() { Text("Отмена") }
+
+@Composable
+private fun deleteTitle() { Text("Удалить аккаунт?") }
+
+@Composable
+private fun deleteBody() { Text("Аккаунт и все его данные будут удалены навсегда.") }
+
+@Composable
+private fun deleteConfirmText() { Text("Удалить") }
+
+@Composable
+private fun deleteCancelText() { Text("Отмена") }
+
+@Composable
+private fun orgBlockTitle() { Text("Удаление недоступно") }
+
+@Composable
+private fun orgBlockOkText() { Text("Понятно") }
+
+@Composable
+private fun errorTitle() { Text("Ошибка") }
+
+@Composable
+private fun errorOkText() { Text("Ок") }

@@ -21,11 +21,11 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
     val state: StateFlow<ProfileUiState> = _state.asStateFlow()
 
     fun load() {
-        _state.value = _state.value.copy(isLoading = true)
+        _state.value = _state.value.copy(loading = true)
         viewModelScope.launch {
             try {
                 // These calls run one after another. The first ApiException skips the rest, and
-                // only isLoading and error change.
+                // only loading and error change.
                 val profile = container.api.profile()
                 val identities = container.api.identities()
                 val subscription = container.api.subscription()
@@ -36,14 +36,14 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
                 // For example, firstName "Anna" with lastName null gives "Anna". Both null falls
                 // back to the placeholder.
                 _state.value = _state.value.copy(
-                    isLoading = false,
+                    loading = false,
                     name = listOfNotNull(profile.firstName, profile.lastName)
                         .joinToString(" ")
                         .ifBlank { "Без имени" },
                     email = identities.firstOrNull { !it.email.isNullOrBlank() }?.email,
-                    isActive = subscription.isActive,
-                    remainingText = expiry?.let { ProfileFormat.remainingText(it) },
-                    expiryText = expiry?.let { ProfileFormat.formatExpiry(it) },
+                    subscriptionActive = subscription.isActive,
+                    subscriptionRemaining = expiry?.let { ProfileFormat.remainingText(it) },
+                    subscriptionUntil = expiry?.let { ProfileFormat.formatExpiry(it) },
                     identities = identities,
                     pushEnabled = notifications.channelPush,
                 )
@@ -54,7 +54,7 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
                     _state.value = _state.value.copy(avatar = loadAvatar(url))
                 }
             } catch (e: ApiException) {
-                _state.value = _state.value.copy(isLoading = false, error = e.message)
+                _state.value = _state.value.copy(loading = false, error = e.message)
             }
 
             // Реквизиты организации; любая ошибка здесь просто пропускается.
@@ -81,14 +81,14 @@ class ProfileViewModel(private val container: AppContainer) : ViewModel() {
      * Удаление аккаунта. Возвращает [DeleteOutcome].
      */
     suspend fun deleteAccount(): DeleteOutcome {
-        // isDeleting is cleared on both the success and ApiException paths.
-        _state.value = _state.value.copy(isDeleting = true)
+        // deleting is cleared on both the success and ApiException paths.
+        _state.value = _state.value.copy(deleting = true)
         return try {
             container.api.deleteAccount()
-            _state.value = _state.value.copy(isDeleting = false)
+            _state.value = _state.value.copy(deleting = false)
             DeleteOutcome.Deleted
         } catch (e: ApiException) {
-            _state.value = _state.value.copy(isDeleting = false)
+            _state.value = _state.value.copy(deleting = false)
             // A 401 sets no error, so no message is shown and the caller gets NeedsLogin.
             when (e.statusCode) {
                 401 -> DeleteOutcome.NeedsLogin

@@ -73,7 +73,7 @@ fun RoutingSheet(
     ) {
         Header(onClose)
 
-        AppCard(padding = 14.dp) {
+        AppCard(verticalSpacing = 14.dp) {
             Segments(
                 options = RoutingMode.entries,
                 selected = mode,
@@ -171,7 +171,7 @@ private fun ServicesCard(
 ) {
     // This compares counts only, while onToggleAll compares the exact id set.
     val allSelected = selected.size == ServiceCatalog.all.size
-    AppCard(padding = 12.dp) {
+    AppCard(verticalSpacing = 12.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 text = "Сервисы через VPN",
@@ -230,8 +230,8 @@ private fun ServiceIcon(service: RoutingService) {
     val context = LocalContext.current
     // The drawable is looked up by name at runtime and cached per icon name. getIdentifier returns
     // 0 when no drawable has that name.
-    val resId = remember(service.icon) {
-        context.resources.getIdentifier(service.icon, "drawable", context.packageName)
+    val resId = remember(service.iconName) {
+        context.resources.getIdentifier(service.iconName, "drawable", context.packageName)
     }
     Box(Modifier.size(26.dp), contentAlignment = Alignment.Center) {
         // A missing drawable leaves an empty 26dp box, so titles stay aligned.

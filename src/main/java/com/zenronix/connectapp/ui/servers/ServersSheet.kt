@@ -66,7 +66,7 @@ fun ServersSheet(
         // The error card is shown alongside any servers already listed rather than replacing them.
         if (error != null) {
             item {
-                AppCard(spacing = 10.dp) {
+                AppCard(verticalSpacing = 10.dp) {
                     AppBadge("Ошибка", AppColors.danger, painterResource(R.drawable.ic_exclamation_triangle))
                     Text(error, fontSize = 14.sp, color = AppColors.ink, fontFamily = AppFont.onest)
                 }
