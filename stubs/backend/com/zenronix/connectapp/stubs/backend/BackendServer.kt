@@ -232,9 +232,10 @@ class BackendServer {
 
     private fun tokenReply(userId: Int) = Reply(200, buildJsonObject { put("access_token", token(userId)) })
 
-    private fun token(userId: Int): String {
+    /** A signed token for [userId] issued at [issuedAt] (a test's own call, e.g. for an old token). */
+    fun token(userId: Int, issuedAt: Instant = Instant.now()): String {
         val header = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
-        val claims = buildJsonObject { put("sub", userId.toString()); put("iat", Instant.now().epochSecond) }
+        val claims = buildJsonObject { put("sub", userId.toString()); put("iat", issuedAt.epochSecond) }
         val payload = b64(claims.toString().toByteArray())
         return "$header.$payload.${b64(hmac("$header.$payload"))}"
     }

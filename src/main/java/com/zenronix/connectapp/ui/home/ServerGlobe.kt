@@ -25,7 +25,7 @@ fun ServerGlobe(showLocation: Boolean, modifier: Modifier = Modifier) {
     Box(modifier, contentAlignment = Alignment.Center) {
         Image(
             painter = painterResource(R.drawable.ic_globe),
-            contentDescription = null,
+            contentDescription = "Глобус",
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Fit,
         )
