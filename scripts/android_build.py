@@ -92,7 +92,7 @@ def main():
     for res, _ in main_libs + test_libs:
         if res:
             cmd += ['-S', res]
-    cmd += ['-I', FRAMEWORK, '-J', r_dir, '-F', apk,
+    cmd += ['-A', os.path.join(ROOT, 'src/main/assets'), '-I', FRAMEWORK, '-J', r_dir, '-F', apk,
             '--extra-packages', ':'.join(p for p in dict.fromkeys(main_packages) if p != package),
             '--min-sdk-version', min_sdk, '--target-sdk-version', target_sdk]
     subprocess.run(cmd, check=True)

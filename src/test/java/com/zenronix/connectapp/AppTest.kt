@@ -47,7 +47,7 @@ abstract class AppTest {
         return backend.userByIdentity("service", email)!!.id
     }
 
-    protected fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
+    protected fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 }

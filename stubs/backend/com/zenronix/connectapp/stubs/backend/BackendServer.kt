@@ -34,8 +34,8 @@ class BackendServer {
     private val users = linkedMapOf<Int, User>()
     private val identityOwner = mutableMapOf<Pair<String, String>, Int>()
     private val orgIds = mutableMapOf<String, Int>()
-    /** Queued by [failNext]; the null key matches any path. */
-    private val failures = mutableMapOf<String?, Pair<Int, JsonElement>>()
+    /** Queued by [replyNext]; the null key matches any path. */
+    private val queued = mutableMapOf<String?, Reply>()
     private var nextUserId = 1
     private var http: HttpServer? = null
 
@@ -73,10 +73,14 @@ class BackendServer {
     fun userByIdentity(provider: String, providerUserId: String): User? =
         synchronized(lock) { identityOwner[provider to providerUserId]?.let { users[it] } }
 
-    /** The next request to [path] (any path when null) gets [status] with `{"detail": detail}`. */
-    fun failNext(path: String?, status: Int, detail: JsonElement) {
-        synchronized(lock) { failures[path] = status to detail }
+    /** The next request to [path] (any path when null) gets [status] with [body] (e.g. a 2xx that doesn't decode). */
+    fun replyNext(path: String?, status: Int, body: JsonElement) {
+        synchronized(lock) { queued[path] = Reply(status, body) }
     }
+
+    /** The next request to [path] (any path when null) gets [status] with `{"detail": detail}`. */
+    fun failNext(path: String?, status: Int, detail: JsonElement) =
+        replyNext(path, status, buildJsonObject { put("detail", detail) })
 
     fun failNext(path: String?, status: Int, detail: String) = failNext(path, status, JsonPrimitive(detail))
 
@@ -97,10 +101,7 @@ class BackendServer {
         val reply = try {
             synchronized(lock) {
                 val path = ex.requestURI.path
-                (failures.remove(path) ?: failures.remove(null))?.let { (status, detail) ->
-                    throw HttpError(status, detail)
-                }
-                route(ex.requestMethod, path, ex)
+                queued.remove(path) ?: queued.remove(null) ?: route(ex.requestMethod, path, ex)
             }
         } catch (e: HttpError) {
             Reply(e.status, buildJsonObject { put("detail", e.detail) })
