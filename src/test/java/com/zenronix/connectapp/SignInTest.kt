@@ -113,6 +113,7 @@ class SignInTest : AppTest() {
         compose.onNodeWithText("Пароль").performTextReplacement("demo-pass-2024")
         submit.performClick()
         assertHomeAs("service", "demo@connect.example")
+        waitForText("Нет активной подписки")
     }
 
     @Test

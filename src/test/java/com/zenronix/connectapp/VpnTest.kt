@@ -3,6 +3,7 @@ package com.zenronix.connectapp
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.zenronix.connectapp.data.vpn.ConnectVpnService
 import com.zenronix.connectapp.data.vpn.VpnStateStore
 import com.zenronix.connectapp.domain.RoutingMode
@@ -188,5 +190,39 @@ class VpnTest : AppTest() {
         controller.withIntent(bare).startCommand(0, 4)
         assertEquals(VpnStatus.Failed(VpnFailure.NO_CONFIG), VpnStateStore.status.value)
         launch().use { waitForText("Сохранённая конфигурация не найдена.") }
+    }
+
+    @Test
+    fun reconnectsAfterRoutingOrAutoModeWhileConnected() {
+        subscribed()
+        ShadowVpnService.setPrepareResult(null)
+        container.settingsStore.selectedServerUri = runBlocking { container.api.servers() }[1].vlessUri
+        launch().use {
+            waitActive()
+            click("Подключиться")
+            val controller = startService()
+            waitStatus(VpnStatus.Connected)
+            compose.onNodeWithContentDescription("Маршрутизация").performClick()
+            waitForText("Выборочный")
+            click("Выборочный")
+            compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+            waitForText("Переподключить VPN?")
+            click("Переподключить")
+            fun restartedConfig(id: Int): JSONObject {
+                compose.waitUntil(5_000) { shadowOf(app).peekNextStartedService() != null }
+                controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, id)
+                waitStatus(VpnStatus.Disconnected)
+                compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); shadowOf(app).peekNextStartedService() != null }
+                return JSONObject(shadowOf(app).peekNextStartedService().getStringExtra(ConnectVpnService.EXTRA_CONFIG)!!)
+            }
+            assertEquals("direct", restartedConfig(2).getJSONObject("route").getString("final"))
+            controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
+            waitStatus(VpnStatus.Connected)
+            compose.onNodeWithContentDescription("Серверы").performClick()
+            waitForText("Автоматически — лучший сервер")
+            click("Автоматически — лучший сервер")
+            val proxy = restartedConfig(4).getJSONArray("outbounds").getJSONObject(0)
+            assertEquals("nl1.vpn.example", proxy.getString("server"))
+        }
     }
 }
