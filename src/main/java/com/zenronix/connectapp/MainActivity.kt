@@ -74,9 +74,11 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun App() {
         var authorized by rememberSaveable { mutableStateOf(container.tokenStore.jwt != null) }
+        // Each sign-in gets view models of its own, so no state of the previous account stays.
+        var signIn by rememberSaveable { mutableStateOf(0) }
         // Home's view model is created only once a token is stored: it loads the subscription
         // as soon as it exists.
-        val homeViewModel: HomeViewModel? = if (authorized) viewModel(factory = factory) else null
+        val homeViewModel: HomeViewModel? = if (authorized) viewModel(key = "home$signIn", factory = factory) else null
         val googleDialog = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
             loginViewModel.onGoogleResult(this, it.resultCode, it.data)
         }
@@ -97,7 +99,7 @@ class MainActivity : ComponentActivity() {
             lifecycleOwner.lifecycle.addObserver(observer)
             LifecycleObserverDisposable(lifecycleOwner, observer)
         }
-        if (homeViewModel != null) Home(homeViewModel, onLoggedOut = { authorized = false }) else Login()
+        if (homeViewModel != null) Home(homeViewModel, "profile$signIn", onLoggedOut = { authorized = false; signIn++ }) else Login()
     }
 
     @Composable
@@ -126,8 +128,8 @@ class MainActivity : ComponentActivity() {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    private fun Home(homeViewModel: HomeViewModel, onLoggedOut: () -> Unit) {
-        val profileViewModel: ProfileViewModel = viewModel(factory = factory)
+    private fun Home(homeViewModel: HomeViewModel, profileKey: String, onLoggedOut: () -> Unit) {
+        val profileViewModel: ProfileViewModel = viewModel(key = profileKey, factory = factory)
         val state = homeViewModel.state.collectAsState()
         val profileState = profileViewModel.state.collectAsState()
         val showRouting = remember { mutableStateOf(false) }

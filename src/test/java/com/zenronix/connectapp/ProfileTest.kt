@@ -19,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 
 class ProfileTest : AppTest() {
     /** Signs in a new Telegram user straight through the API; returns its id. */
-    private fun telegramUser(picture: Boolean = false, sub: String = "tg${System.nanoTime()}"): Int {
+    private fun telegramUser(picture: Boolean = false): Int {
+        val sub = "tg${System.nanoTime()}"
         val claims = buildJsonObject { put("sub", sub); if (picture) put("picture", "https://t.me/i/$sub.jpg") }
         val payload = Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().toByteArray())
         container.tokenStore.jwt = runBlocking { container.api.loginWithTelegram("e30.$payload.sig") }
@@ -95,8 +96,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun deleteAccount() {
-        val sub = "tg${System.nanoTime()}"
-        val id = telegramUser(sub = sub)
+        val id = telegramUser()
         backend.setOrg(id, "Ромашка", "owner")
         launch().use {
             openProfile()
@@ -127,36 +127,44 @@ class ProfileTest : AppTest() {
             assertNull(container.tokenStore.jwt)
             assertFalse(backend.user(id)!!.deleted)
         }
-        telegramUser(sub = sub)
-        launch().use {
-            openProfile()
-            click("Удалить аккаунт")
-            waitForText("Удалить аккаунт?")
-            clickInDialog("Удалить")
-            waitForText("Войти через Telegram")
-            assertNull(container.tokenStore.jwt)
-            assertTrue(backend.user(id)!!.deleted)
-        }
     }
 
     @Test
-    fun logout() {
-        signedIn()
+    fun logoutThenAnotherAccountSeesOnlyItsOwn() {
+        backend.setOrg(telegramUser(picture = true), "Бета-Лаб", "owner")
         container.settingsStore.selectedServerUri = "vless://x@de1.vpn.example:443"
         container.settingsStore.selectedServerName = "Германия"
         val app = shadowOf(context as Application)
         launch().use {
             openProfile()
+            waitForText("Бета-Лаб")
+            until { compose.onAllNodesWithContentDescription("Фото профиля").fetchSemanticsNodes().isNotEmpty() }
             click("Выйти")
             waitForText("Выйти из аккаунта?")
             compose.onNodeWithText("Удалить аккаунт?").assertDoesNotExist()
             app.clearStartedServices()
             clickInDialog("Выйти")
             waitForText("Войти через Telegram")
+            assertNull(container.tokenStore.jwt)
+            assertNull(container.settingsStore.selectedServerUri)
+            assertNull(container.settingsStore.selectedServerName)
+            assertEquals("com.zenronix.connectapp.STOP", app.nextStartedService?.action)
+
+            // The next account signs in on the same activity.
+            repeat(10) { compose.onNodeWithContentDescription("Глобус").performClick() }
+            compose.onNodeWithText("Email").performTextInput("demo@connect.example")
+            compose.onNodeWithText("Пароль").performTextInput("demo-pass-2024")
+            compose.onNodeWithText("Войти").performClick()
+            openProfile()
+            waitForText("demo@connect.example")
+            compose.onNodeWithText("Бета-Лаб").assertDoesNotExist()
+            compose.onNodeWithContentDescription("Фото профиля", substring = true).assertDoesNotExist()
+            click("Удалить аккаунт")
+            waitForText("Удалить аккаунт?")
+            clickInDialog("Удалить")
+            waitForText("Войти через Telegram")
+            assertNull(container.tokenStore.jwt)
+            assertTrue(backend.userByIdentity("service", "demo@connect.example")!!.deleted)
         }
-        assertNull(container.tokenStore.jwt)
-        assertNull(container.settingsStore.selectedServerUri)
-        assertNull(container.settingsStore.selectedServerName)
-        assertEquals("com.zenronix.connectapp.STOP", app.nextStartedService?.action)
     }
 }
