@@ -3,9 +3,12 @@ package com.zenronix.connectapp
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.Network
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.zenronix.connectapp.data.vpn.ConnectVpnService
+import com.zenronix.connectapp.data.vpn.DefaultNetworkMonitor
 import com.zenronix.connectapp.data.vpn.RuleSets
 import com.zenronix.connectapp.data.vpn.VpnController
 import com.zenronix.connectapp.data.vpn.VpnStateStore
@@ -18,7 +21,9 @@ import com.zenronix.connectapp.domain.SingBoxConfigBuilder
 import com.zenronix.connectapp.domain.VlessConfig
 import com.zenronix.connectapp.domain.VpnStatus
 import com.zenronix.connectapp.stubs.ShadowVpnServiceBuilder
+import io.nekohasekai.libbox.InterfaceUpdateListener
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -33,6 +38,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(AndroidJUnit4::class)
@@ -152,5 +159,27 @@ class VpnRulesTest {
         assertNull(field("tunFd"))
         assertTrue(shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun retryForAnEarlierNetworkDoesNotTakeOverTheDefault() {
+        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val (old, current) = ShadowNetwork.newInstance(501) to ShadowNetwork.newInstance(502)
+        fun link(network: Network, name: String?) = connectivity.setLinkProperties(network, LinkProperties().apply { interfaceName = name })
+        link(current, "lo")
+        val reported = mutableListOf<String>()
+        val monitor = DefaultNetworkMonitor(context)
+        monitor.start(object : InterfaceUpdateListener {
+            override fun updateDefaultInterface(name: String, index: Int, isExpensive: Boolean, isConstrained: Boolean) { reported += name }
+        })
+        val callback = connectivity.networkCallbacks.single()
+        // The old default's interface is not known yet, so it is retried; then the default moves on.
+        callback.onAvailable(old)
+        callback.onAvailable(current)
+        link(old, "lo")
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        callback.onLost(current)
+        assertEquals(listOf("lo", ""), reported)
+        monitor.stop()
     }
 }

@@ -23,6 +23,8 @@ class DefaultNetworkMonitor(context: Context) {
     private var listener: InterfaceUpdateListener? = null
     private var callback: ConnectivityManager.NetworkCallback? = null
     private var defaultNetwork: Network? = null
+    /** The network of the latest callback; retries for any earlier one end. */
+    private var latestNetwork: Network? = null
     private val retries = Handler(Looper.getMainLooper())
 
     @Synchronized
@@ -84,9 +86,12 @@ class DefaultNetworkMonitor(context: Context) {
      * повторяем попытку до MAX_RETRIES раз с интервалом RETRY_DELAY_MS.
      */
     private fun update(network: Network, attempt: Int = 0) {
-        // The listener is read under the lock and used outside it; a null listener after stop ends
-        // any pending retry chain.
-        val active = synchronized(this) { listener } ?: return
+        // The listener is read under the lock and used outside it; a null listener after stop, or
+        // a newer default network, ends any pending retry chain.
+        val active = synchronized(this) {
+            if (attempt == 0) latestNetwork = network else if (network != latestNetwork) return
+            listener
+        } ?: return
         val properties = connectivity.getLinkProperties(network)
         val interfaceName = properties?.interfaceName
         val index = interfaceName?.let {

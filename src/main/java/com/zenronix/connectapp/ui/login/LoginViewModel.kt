@@ -17,11 +17,13 @@ import com.zenronix.connectapp.data.auth.YandexAuth
 import com.zenronix.connectapp.data.auth.YandexCredential
 import com.zenronix.connectapp.ui.AppContainer
 
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -34,11 +36,11 @@ class LoginViewModel(private val container: AppContainer) : ViewModel() {
     val state: StateFlow<LoginUiState> = _state.asStateFlow()
 
     /**
-     * Without replay, a signal emitted while nobody collects is lost; the buffer lets one emit
-     * finish without waiting on a slow collector.
+     * A signal sent while nobody collects (e.g. during a rotation) waits for the next collector;
+     * sending never waits on a slow one.
      */
-    private val _authorized = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    val authorized = _authorized.asSharedFlow()
+    private val _authorized = Channel<Unit>(Channel.CONFLATED)
+    val authorized = _authorized.receiveAsFlow()
 
     // IntentSender шита выбора аккаунта Google; replay = 1, чтобы экран не пропустил запуск.
     private val _googleUi = MutableSharedFlow<IntentSender>(replay = 1)
@@ -212,7 +214,7 @@ class LoginViewModel(private val container: AppContainer) : ViewModel() {
                 container.tokenStore.jwt = block()
                 // A fresh state also drops any earlier error.
                 _state.value = LoginUiState(loading = false)
-                _authorized.emit(Unit)
+                _authorized.send(Unit)
             } catch (e: Exception) {
                 fail(e.message ?: "Не удалось войти")
             } finally {

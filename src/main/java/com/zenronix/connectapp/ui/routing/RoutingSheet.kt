@@ -169,8 +169,8 @@ private fun ServicesCard(
     onToggle: (String) -> Unit,
     onToggleAll: () -> Unit,
 ) {
-    // This compares counts only, while onToggleAll compares the exact id set.
-    val allSelected = selected.size == ServiceCatalog.all.size
+    // The same exact id set that onToggleAll compares.
+    val allSelected = selected == ServiceCatalog.all.map { it.id }.toSet()
     AppCard(verticalSpacing = 12.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
