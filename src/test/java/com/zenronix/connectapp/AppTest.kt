@@ -1,6 +1,7 @@
 package com.zenronix.connectapp
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -14,6 +15,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** One backend replacement per test JVM; ApiClient reads its address once. */
 object TestBackend {
@@ -49,5 +52,12 @@ abstract class AppTest {
 
     protected fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Runs the main looper until [done] holds, with no screen collecting meanwhile. */
+    protected fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -8,12 +8,16 @@ import com.zenronix.connectapp.domain.RoutingMode
 import com.zenronix.connectapp.domain.RoutingSettings
 import com.zenronix.connectapp.domain.ServiceCatalog
 import com.zenronix.connectapp.ui.AppContainer
+import com.zenronix.connectapp.ui.home.HomeViewModel
 import java.time.Duration
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,6 +77,16 @@ class HomeTest : AppTest() {
                 assertNull(container.tokenStore.jwt)
             }
         }
+    }
+
+    @Test
+    fun logoutWhileNobodyCollectsStillReachesTheScreen() {
+        container.tokenStore.jwt = backend.token(99_999)
+        val home = HomeViewModel(container)
+        // No screen collects meanwhile, as during a rotation; the next collector gets the signal.
+        idleUntil { container.tokenStore.jwt == null }
+        assertNull(container.tokenStore.jwt)
+        assertNotNull(runBlocking { withTimeoutOrNull(1_000) { home.loggedOut.first() } })
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.zenronix.connectapp
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.*
 import com.zenronix.connectapp.data.auth.codeChallenge
 import com.zenronix.connectapp.ui.login.LoginViewModel
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.security.MessageDigest
-import java.time.Duration
 import java.util.Base64
 
 class SignInTest : AppTest() {
@@ -137,8 +135,7 @@ class SignInTest : AppTest() {
         val login = LoginViewModel(container)
         login.serviceLogin("demo@connect.example", "demo-pass-2024")
         // No screen collects meanwhile, as during a rotation; the next collector gets the signal.
-        val deadline = System.currentTimeMillis() + 10_000
-        while (login.state.value.loading && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        idleUntil { !login.state.value.loading }
         assertNotNull(container.tokenStore.jwt)
         assertNotNull(runBlocking { withTimeoutOrNull(1_000) { login.authorized.first() } })
     }

@@ -14,12 +14,12 @@ import com.zenronix.connectapp.domain.VpnStatus
 import com.zenronix.connectapp.ui.AppContainer
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.first
 
 class HomeViewModel(private val container: AppContainer) : ViewModel() {
@@ -34,11 +34,11 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
 
     /**
-     * With no replay, an emit that happens while nothing is collecting is dropped. The buffer of
-     * one lets emit return without waiting on a slow collector.
+     * A signal sent while nothing is collecting (e.g. during a rotation) waits for the next
+     * collector; sending never waits on a slow one.
      */
-    private val _loggedOut = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    val loggedOut: SharedFlow<Unit> = _loggedOut.asSharedFlow()
+    private val _loggedOut = Channel<Unit>(Channel.CONFLATED)
+    val loggedOut: Flow<Unit> = _loggedOut.receiveAsFlow()
 
     init {
         // Отражаем состояние VPN-сервиса.
@@ -308,7 +308,7 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
             loadingSubscription = false,
             autoMode = container.settingsStore.autoServer,
         )
-        viewModelScope.launch { _loggedOut.emit(Unit) }
+        viewModelScope.launch { _loggedOut.send(Unit) }
     }
 
     /** Подтянуть данные, если ещё нет. */
