@@ -221,7 +221,7 @@ object SingBoxConfigBuilder {
         val (dnsResolver, fallbackOutbound) = when (routing.mode) {
             RoutingMode.FULL -> {
                 // Весь остальной трафик в туннель.
-                "dns-proxy" to "proxy"
+                DNS_PROXY to "proxy"
             }
             RoutingMode.RU_DIRECT -> {
                 ruleSets.put(localRuleSet(ruleSetPaths, TAG_GEOSITE_RU))
@@ -231,7 +231,7 @@ object SingBoxConfigBuilder {
                         .put("rule_set", JSONArray().put(TAG_GEOSITE_RU).put(TAG_GEOIP_RU))
                         .put("outbound", "direct")
                 )
-                "dns-proxy" to "proxy"
+                DNS_PROXY to "proxy"
             }
             RoutingMode.SELECTIVE -> {
                 val selected = ServiceCatalog.rulesFor(routing.selectedServices)
@@ -268,7 +268,7 @@ object SingBoxConfigBuilder {
                             .put("outbound", "proxy")
                     )
                 }
-                "dns-direct" to "direct"
+                DNS_DIRECT to "direct"
             }
         }
 

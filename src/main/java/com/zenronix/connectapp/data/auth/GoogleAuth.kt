@@ -7,6 +7,7 @@ import android.util.Log
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Scope
 import kotlinx.coroutines.tasks.await
 
@@ -38,7 +39,7 @@ class GoogleAuth(private val activity: Activity) {
         val request = AuthorizationRequest.builder()
             .setRequestedScopes(listOf(Scope("email"), Scope("profile"), Scope("openid")))
             .requestOfflineAccess(AuthConfig.GOOGLE_SERVER_CLIENT_ID)
-            .setPrompt(2)
+            .setPrompt(AuthorizationRequest.Prompt.SELECT_ACCOUNT)
             .build()
 
         // Only ApiException is logged and turned into a SocialAuthException with a readable
@@ -80,7 +81,7 @@ class GoogleAuth(private val activity: Activity) {
             Identity.getAuthorizationClient(activity).getAuthorizationResultFromIntent(data)
         } catch (e: ApiException) {
             // Пользователь закрыл диалог выбора аккаунта — считаем отменой, не ошибкой.
-            if (e.statusCode == 16 /* CommonStatusCodes.CANCELED */) throw SocialAuthCancelled()
+            if (e.statusCode == CommonStatusCodes.CANCELED) throw SocialAuthCancelled()
             Log.w(TAG, "авторизация Google не удалась: resultCode=$resultCode status=${e.statusCode} ${e.statusMessage}")
             throw SocialAuthException(describe(e))
         }
@@ -96,10 +97,10 @@ class GoogleAuth(private val activity: Activity) {
     private fun describe(e: ApiException): String = when (e.statusCode) {
         // The message includes the running package name, so it names exactly what must be
         // registered.
-        10 ->
+        CommonStatusCodes.DEVELOPER_ERROR ->
             "Google: приложение не зарегистрировано (DEVELOPER_ERROR). Нужен Android OAuth client с package ${activity.packageName} и SHA-1 ключа подписи в Google Cloud Console."
-        7 -> "Google: нет соединения с сетью."
-        17 -> "Google: сервисы Google Play недоступны на этом устройстве."
+        CommonStatusCodes.NETWORK_ERROR -> "Google: нет соединения с сетью."
+        CommonStatusCodes.API_NOT_CONNECTED -> "Google: сервисы Google Play недоступны на этом устройстве."
         else -> "Google: ${e.statusMessage ?: "ошибка ${e.statusCode}"}"
     }
 

@@ -20,14 +20,14 @@ object VpnController {
     fun start(context: Context, configJson: String) {
         ContextCompat.startForegroundService(
             context,
-            Intent(context, ConnectVpnService::class.java).putExtra("config", configJson),
+            Intent(context, ConnectVpnService::class.java).putExtra(ConnectVpnService.EXTRA_CONFIG, configJson),
         )
     }
 
     fun stop(context: Context) {
         ContextCompat.startForegroundService(
             context,
-            Intent(context, ConnectVpnService::class.java).setAction("com.zenronix.connectapp.STOP"),
+            Intent(context, ConnectVpnService::class.java).setAction(ConnectVpnService.ACTION_STOP),
         )
     }
 

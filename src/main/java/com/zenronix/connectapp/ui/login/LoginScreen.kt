@@ -108,7 +108,7 @@ fun LoginScreen(
                                     // count never resets, so once shown the form stays for as long
                                     // as this composable keeps its remembered state.
                                     globeTaps++
-                                    if (globeTaps >= 10) serviceFormVisible = true
+                                    if (globeTaps >= ServiceLogin.TAP_THRESHOLD) serviceFormVisible = true
                                 }
                             },
                         ),
@@ -254,7 +254,7 @@ private fun BrandButton(
     val shape = RoundedCornerShape(10.dp)
     // Each button owns its interaction source; its pressed state replaces the ripple, since
     // indication is null.
-    val interaction = androidx.compose.runtime.remember { MutableInteractionSource() }
+    val interaction = remember { MutableInteractionSource() }
     val pressed = interaction.collectIsPressedAsState().value
     // On press the button scales to 98.5% over 180 ms and its background drops to 85% alpha.
     val pressScale by animateFloatAsState(if (pressed) 0.985f else 1f, tween(180), label = "scale")
