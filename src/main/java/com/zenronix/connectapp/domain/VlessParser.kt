@@ -119,7 +119,7 @@ object VlessParser {
             .mapNotNull {
                 val eq = it.indexOf('=')
                 if (eq <= 0) null
-                else it.substring(0, eq).let { k -> k.urlDecode() } to it.substring(eq + 1).urlDecode()
+                else it.substring(0, eq).urlDecode() to it.substring(eq + 1).urlDecode()
             }
             .toMap()
     }

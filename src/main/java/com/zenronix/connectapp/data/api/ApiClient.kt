@@ -8,6 +8,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
@@ -54,8 +55,7 @@ class ApiClient(private val tokenStore: TokenStore) : TokenRefresher {
             .post(body.toRequestBody(JSON_MEDIA_TYPE))
             .header("Accept", "application/json")
             .build()
-        val raw = execute(request)
-        return decode(raw, TokenResponse.serializer()).accessToken
+        return decode(execute(request), TokenResponse.serializer()).accessToken
     }
 
     /** POST /auth/oauth/{provider} → access_token. */
@@ -124,9 +124,7 @@ class ApiClient(private val tokenStore: TokenStore) : TokenRefresher {
         val request = authorized("$BASE_URL/vpn/servers").build()
         // The server must send a top-level JSON array. Each item is mapped field by field into
         // ServerInfo.
-        return decode(execute(request), ServerDto.serializer().let {
-            ListSerializer(it)
-        }).map {
+        return decode(execute(request), ListSerializer(ServerDto.serializer())).map {
             ServerInfo(
                 id = it.id,
                 name = it.name,
@@ -197,7 +195,7 @@ class ApiClient(private val tokenStore: TokenStore) : TokenRefresher {
 
     // ── plumbing ────────────────────────────────────────────────────────
 
-    private fun <T> decode(body: String, serializer: kotlinx.serialization.KSerializer<T>): T {
+    private fun <T> decode(body: String, serializer: KSerializer<T>): T {
         return try {
             json.decodeFromString(serializer, body)
         } catch (e: SerializationException) {
