@@ -194,7 +194,7 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
     }
 
     private fun reconnectWithSavedServer(context: Context) {
-        // Полный стоп → ждём подтверждения (Disconnected/Failed, не Stopping) →
+        // Полный стоп → ждём подтверждения (Disconnected/Failed, не Disconnecting) →
         // только теперь текущий стартовый момент → старт. Избавляет от гонки
         // stop()/start() и рваного крайнего значения таймера.
         val uri = container.settingsStore.selectedServerUri
@@ -204,10 +204,10 @@ class HomeViewModel(private val container: AppContainer) : ViewModel() {
         val cfg = buildConfigFor(context, uri) ?: return
         viewModelScope.launch {
             VpnController.stop(context)
-            // Не «вечно завис на Stopping», если стоп не подтвердился:
+            // Не «вечно завис на Disconnecting», если стоп не подтвердился:
             // по таймауту всё равно продолжаем.
             withTimeoutOrNull(RECONNECT_TIMEOUT_MS) {
-                // Only Disconnected or Failed ends the wait; Stopping does not. After 10 s the
+                // Only Disconnected or Failed ends the wait; Disconnecting does not. After 10 s the
                 // start goes ahead even if the stop was never confirmed.
                 VpnStateStore.status.first { it is VpnStatus.Disconnected || it is VpnStatus.Failed }
             }
