@@ -78,10 +78,10 @@ fun ProfileSheet(
         state.org?.let { org -> item { with(ProfileOrgCardItem(org)) { invoke() } } }
         // Linked identities, only when there are any.
         if (state.identities.isNotEmpty()) item { with(ProfileIdentitiesCardItem(state)) { invoke() } }
-        item { with(ProfileSheetItem(state, onSetPush)) { Content() } }
-        // The flags are passed as MutableState so ProfileSheetItem can open the dialogs, which are
-        // drawn outside the list.
-        item { ProfileSheetItem(state, logoutAsked = showLogoutConfirm, orgBlockShown = showOrgBlocked, deleteAsked = showDeleteConfirm) }
+        item { with(ProfileSettingsCardItem(state, onSetPush)) { Content() } }
+        // The flags are passed as MutableState so ProfileAccountActions can open the dialogs, which
+        // are drawn outside the list.
+        item { ProfileAccountActions(state, logoutAsked = showLogoutConfirm, orgBlockShown = showOrgBlocked, deleteAsked = showDeleteConfirm) }
     }
 
     // Confirmation dialog for logout.

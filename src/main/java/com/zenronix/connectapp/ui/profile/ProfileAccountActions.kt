@@ -4,14 +4,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.SwitchDefaults
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,51 +20,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.lazy.LazyItemScope
 
-import com.zenronix.connectapp.ui.components.AppCard
 import com.zenronix.connectapp.ui.components.glass
 import com.zenronix.connectapp.ui.theme.AppColors
 import com.zenronix.connectapp.ui.theme.AppFont
-
-// Profile list item with the push-notification toggle.
-class ProfileSheetItem(
-    private val state: ProfileUiState,
-    private val onSetPush: (Boolean) -> Unit,
-) {
-
-    /**
-     * As a LazyItemScope extension, this can only be called inside a lazy list item.
-     */
-    @Composable
-    fun LazyItemScope.Content() {
-        AppCard(verticalSpacing = 10.dp) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // weight(1f) makes the label take all leftover width, which pushes the switch to
-                // the row's end.
-                Text("Push-уведомления", fontFamily = AppFont.onest, fontWeight = FontWeight.Medium, color = AppColors.ink, fontSize = 15.sp, modifier = Modifier.weight(1f))
-                // The switch never holds its own state. It shows state.pushEnabled and only flips
-                // after onSetPush leads to a new state, so a callback that changes nothing leaves
-                // it unchanged.
-                Switch(
-                    checked = state.pushEnabled,
-                    onCheckedChange = onSetPush,
-                    colors = SwitchDefaults.colors(
-                        checkedThumbColor = androidx.compose.ui.graphics.Color.White,
-                        checkedTrackColor = AppColors.brandGradient[1],
-                        checkedBorderColor = androidx.compose.ui.graphics.Color.Transparent,
-                    ),
-                )
-            }
-        }
-    }
-
-}
 
 /**
  * Only sets the three flags to true; the caller owns them and must reset them after showing its
  * dialog. The LazyItemScope receiver means this must be called inside a lazy list item.
  */
 @Composable
-fun LazyItemScope.ProfileSheetItem(
+fun LazyItemScope.ProfileAccountActions(
     state: ProfileUiState,
     logoutAsked: MutableState<Boolean>,
     orgBlockShown: MutableState<Boolean>,
@@ -77,7 +39,7 @@ fun LazyItemScope.ProfileSheetItem(
         // Logout
         Text(
             text = "Выйти",
-            fontFamily = AppFont.onest, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+            fontFamily = AppFont.onest, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
             color = AppColors.ink, textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth().glass(radius = 16.dp).padding(vertical = 16.dp)
                 .clickable { logoutAsked.value = true },
@@ -92,7 +54,7 @@ fun LazyItemScope.ProfileSheetItem(
         } else {
             Text(
                 text = "Удалить аккаунт",
-                fontFamily = AppFont.onest, fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                fontFamily = AppFont.onest, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                 color = AppColors.danger, textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp)
                     .clickable {
