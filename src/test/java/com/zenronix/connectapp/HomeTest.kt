@@ -54,7 +54,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun job7_subscriptionAfterSilentRefreshRetryAndLogout() {
+    fun subscriptionAfterSilentRefreshRetryAndLogout() {
         val id = newUser()
         val oldToken = backend.token(id, Instant.now().minus(Duration.ofDays(2)))
         container.tokenStore.jwt = oldToken
@@ -90,7 +90,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun job8_serverListForbiddenAndRefresh() {
+    fun serverListForbiddenAndRefresh() {
         newUser(active = true)
         launch().use {
             openServers()
@@ -109,7 +109,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun job9_rowSavesChoiceAndTurnsAutoOff() {
+    fun rowSavesChoiceAndTurnsAutoOff() {
         newUser(active = true)
         container.settingsStore.autoServer = true
         launch().use {
@@ -126,7 +126,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun job10_autoModeSavesRecommended() {
+    fun autoModeSavesRecommended() {
         newUser(active = true)
         container.settingsStore.selectedServerName = "Германия"
         launch().use {
@@ -143,7 +143,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun job11_routingSavedAndReadAfterRestart() {
+    fun routingSavedAndReadAfterRestart() {
         newUser()
         launch().use {
             waitForText("Нет активной подписки")
@@ -171,7 +171,7 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun job18_resumeReloadsStuckHome() {
+    fun resumeReloadsStuckHome() {
         newUser()
         launchStuck().use {
             it.moveToState(Lifecycle.State.CREATED)
